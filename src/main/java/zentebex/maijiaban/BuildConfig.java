@@ -1,0 +1,5 @@
+package zentebex.maijiaban;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,153 @@
+package zentebex.maijiaban.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import zentebex.maijiaban.MoneyActivity;
+import zentebex.maijiaban.R;
+import zentebex.maijiaban.adapter.MoneyManageAdapter;
+import zentebex.maijiaban.bean.Funds;
+
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 所有-资金管理
+ */
+ public class AllFragment  extends Fragment implements AbsListView.OnScrollListener{
+	public String TAG = AllFragment.class.getName();
+	//资金流水记录
+	private  ArrayList<Funds> arrlistFunds = new ArrayList<Funds>();
+	//listview 
+	@ViewInject(R.id.lv_funds)
+	private ListView mThismonth;
+	@ViewInject(R.id.ll_amount_box)
+	private LinearLayout ll_amount_box;
+	//listview Adapter
+	private MoneyManageAdapter listViewAdapter = null;
+	private int visibleLastIndex = 0; // 最后的可视项索引
+	private int all_int_page = 1;// 当前页，默认第一页
+	public static ListView mAll;// 资金流水列表
+	@ViewInject(R.id.tv_amount)
+	private TextView tv_amount;
+	//显示无数据
+	@ViewInject(R.id.ll_notransaction)
+	private LinearLayout ll_notransaction;
+	
+	/**
+	 * The host must be MoneyActivity, or the cast throws. This registers mHandler so the activity
+	 * can deliver each page's results.
+	 */
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		MoneyActivity mActivity = (MoneyActivity) activity;
+		mActivity.setHandler(mHandler);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.funds_list, container, false);
+		ViewUtils.inject(this, view);
+		initViews(view);
+		return view;
+	}
+	
+	/** 初始化View **/
+	private void initViews(View view) {
+		mAll = (ListView) view.findViewById(R.id.lv_funds);
+		ll_notransaction = (LinearLayout) view.findViewById(R.id.ll_notransaction);
+		listViewAdapter = new MoneyManageAdapter(getActivity(), R.layout.adapter_moneymanage,arrlistFunds);
+		mAll.setAdapter(listViewAdapter);
+		mAll.setOnScrollListener(this);
+	}
+	/**
+	 * 用来通知AllFragment更新界面
+	 */
+	public Handler mHandler = new Handler(){
+
+		// Only what 101 is handled. msg.obj must be JSON with is_has_db and sum, plus a log array
+		// when is_has_db is 1. Rows are appended and never cleared, so each page extends the list.
+		// The views are null until onCreateView, so an earlier message fails and the outer catch
+		// logs it.
+		@SuppressWarnings("unused")
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				if (msg.what == 101) {// 说明读取成功
+					ll_notransaction.setVisibility(View.GONE);//隐藏无数据
+					JSONObject jsonObject;
+					try {
+						jsonObject = new JSONObject(msg.obj.toString());
+						int is_has_db =  jsonObject.getInt("is_has_db");//历史交易
+	        			String sum = jsonObject.getString("sum");//总金额
+	        			ll_amount_box.setVisibility(View.VISIBLE);//显示底部
+	        			tv_amount.setText("￥"+sum);
+	        			// Any is_has_db other than 1 shows the no-data panel and adds no rows.
+	        			if(is_has_db == 1){
+	        				// A bad row throws JSONException partway through; rows added before it
+	        				// stay, but the adapter is not notified.
+	        				JSONArray jsonObjectOrderList = jsonObject.getJSONArray("log");
+		      				for (int i = 0; i < jsonObjectOrderList.length(); i++) {
+		      					JSONObject Info = new JSONObject(jsonObjectOrderList.getString(i));
+		      					Funds fundsO = new Funds();
+		      					fundsO.add_time = new StringBuilder(String.valueOf(Info.getString("change_time"))).toString(); //add_time
+		      					fundsO.balance = new StringBuilder(String.valueOf(Info.getString("user_money"))).toString(); //balance
+		      					fundsO.balpaytype = new StringBuilder(String.valueOf(Info.getString("change_type"))).toString(); //balpaytype
+		      					fundsO.remarks =  new StringBuilder(String.valueOf(Info.getString("change_desc"))).toString(); //remarks
+		      					arrlistFunds.add(fundsO);
+		      				}
+		      				listViewAdapter.notifyDataSetChanged();
+	        			}else{
+	        				ll_notransaction.setVisibility(View.VISIBLE);//显示无数据
+	        			}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				int what = msg.what;
+				int what1 = msg.what;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		};
+
+	};
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		
+		// An empty adapter gives -1 here, so paging fires only if onScroll last reported no
+		// visible items. The page number advances before the request and is never reset or rolled
+		// back here.
+		int itemsLastIndex = listViewAdapter.getCount() - 1; // 数据集最后一项的索引
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == itemsLastIndex) {
+			// 滚动到底部时加载下一页
+			all_int_page++;
+			((MoneyActivity)  getActivity()).show_all_order(all_int_page);
+		}
+
+	}
+	
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		// E.g. first visible 5 with 8 shown gives 12.
+		visibleLastIndex = firstVisibleItem + visibleItemCount - 1;
+	}
+}
