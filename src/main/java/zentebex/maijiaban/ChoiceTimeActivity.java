@@ -1192,7 +1192,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 		long session_time = MAP_LOGIN.getLong("SESSION_TIME", 0);
 		long php_time = (int) (System.currentTimeMillis() / 1000);
 		php_time = System.currentTimeMillis();
-		if (php_time < session_time - 2 * 60 * 60 * 1000) {
+		if (php_time < session_time + 2 * 60 * 60 * 1000) {
 			try {
 				String str_url = str_host
 						+ "/BuyerAppApi/get_my_info/client_type/android/"

@@ -2,7 +2,9 @@ package zentebex.maijiaban.time;
 
 import android.view.View;
 
+import zentebex.maijiaban.NumericWheelAdapter;
 import zentebex.maijiaban.R;
+import zentebex.maijiaban.WheelView;
 
 import java.util.Arrays;
 import java.util.List;
