@@ -180,6 +180,7 @@ public class NoticeThreadService extends Service {
 			str_user_name = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 			str_password = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
 		}
+		start_handler();
 		if (socket_thread == null) {
 			is_close = false;
 			socket_thread = new Thread(new login());
@@ -188,7 +189,6 @@ public class NoticeThreadService extends Service {
 
 		start_notify();
 		start_socket_receiver();
-		start_handler();
 		MAP_LOGIN.edit().putInt("MAP_SERVICE_START", 1).commit();
 	}
 
