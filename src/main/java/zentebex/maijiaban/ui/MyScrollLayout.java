@@ -31,13 +31,20 @@ public class MyScrollLayout extends ViewGroup {
 	}
 
 	public void snapToScreen(int whichScreen) {
-		whichScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
+		whichScreen = Math.max(0, Math.min(whichScreen, pages() - 1));
 		mScroller.startScroll(getScrollX(), 0, whichScreen * getWidth() - getScrollX(), 0, 400);
 		mCurScreen = whichScreen;
 		invalidate();
 		if (mOnViewChangeListener != null) {
 			mOnViewChangeListener.OnViewChange(mCurScreen);
 		}
+	}
+
+	private int pages() {
+		int n = 0;
+		for (int i = 0; i < getChildCount(); i++)
+			n += getChildAt(i).getVisibility() == GONE ? 0 : 1;
+		return n;
 	}
 
 	@Override
@@ -60,16 +67,18 @@ public class MyScrollLayout extends ViewGroup {
 		setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
 	}
 
-	// 大小改变时（包括首次布局）停在当前页
+	// 只摆可见的子view，一屏一个；大小改变时（包括首次布局）或当前页已不在时停在当前页
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int width = r - l;
+		int width = r - l, n = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			child.layout(i * width, 0, (i + 1) * width, child.getMeasuredHeight());
+			if (child.getVisibility() != GONE)
+				child.layout(n * width, 0, ++n * width, child.getMeasuredHeight());
 		}
-		if (changed) {
+		if (changed || mCurScreen >= n) {
 			mScroller.abortAnimation();
+			mCurScreen = Math.max(0, Math.min(mCurScreen, n - 1));
 			scrollTo(mCurScreen * width, 0);
 		}
 	}
