@@ -82,4 +82,13 @@ public final class TestSupport {
 			}, true);
 		}
 	}
+
+	/** How many times the backend has printed the prefix so far. */
+	public static int count(String prefix) {
+		String all;
+		synchronized (OUTBOX) {
+			all = new String(OUTBOX.toByteArray(), StandardCharsets.UTF_8);
+		}
+		return all.split(Pattern.quote(prefix), -1).length - 1;
+	}
 }
