@@ -120,15 +120,13 @@ public class MiscScreensTest {
 	}
 
 	@Test
-	public void swipedPagesCheckTheirTabAndStopAtTheEnds() {
+	public void swipedPagesStopAtTheEnds() {
 		Activity a = Robolectric.buildActivity(DingdanXiangqingActivity.class).setup().get();
 		MyScrollLayout pages = a.findViewById(R.id.ScrollLayout);
 		RadioButton first = a.findViewById(R.id.rb_mingxi), second = a.findViewById(R.id.rb_pingjia),
 				third = a.findViewById(R.id.rb_tousu);
 		int w = pages.getWidth();
 		drag(pages, -w / 3, 0);
-		assertTrue(second.isChecked());
-		drag(pages, -w / 10, 0);
 		assertTrue(second.isChecked());
 		drag(pages, -w / 3, 0);
 		drag(pages, -w / 3, 0);

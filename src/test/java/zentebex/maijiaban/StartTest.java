@@ -61,6 +61,9 @@ public class StartTest {
 		Intent home = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		open(home);
+		// the guide opened again after the first start goes straight on to the home screen
+		Activity guideAgain = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(guideAgain).getNextStartedActivity().getComponent().getClassName());
 
 		// a later start: the splash plays, checks for an update, then opens the home screen
 		final Activity again = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
