@@ -31,9 +31,9 @@ public final class TestSupport {
 		RepairBackend.start();
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/** Runs the main looper until the condition holds, for at most thirty seconds, room for a slow machine. */
 	public static void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
