@@ -138,7 +138,8 @@ public class FindpasswordActivity extends  Activity{
 		String session_id = sharedPreferences.getString("SESSION_ID" ,"");
 		
 		
-		str_url =str_host+"/BuyerAppApi/get_code_verify/client_type/android/"+"NEWPHPSESSID"+"/"+session_id;
+		String tushijian=String.valueOf(System.currentTimeMillis()).substring(0, 10);
+		str_url =str_host+"/BuyerAppApi/get_verify/client_type/android/t/"+tushijian+"/u/"+u+"/q/"+common.toSign(u, p, tushijian)+"/random/"+randompicture;
 
 		
 		bitmapUtils.display(ig_emshowyzmcode,str_url);

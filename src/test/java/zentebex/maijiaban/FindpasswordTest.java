@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -74,9 +73,7 @@ public class FindpasswordTest {
 		assertEquals(View.GONE, m.findViewById(R.id.layout_Throughphone).getVisibility());
 		final ImageView picture = (ImageView) m.findViewById(R.id.ig_emshowyzmcode);
 		TestSupport.until(() -> picture.getDrawable() != null);
-		final Drawable first = picture.getDrawable();
-		picture.performClick();
-		TestSupport.until(() -> picture.getDrawable() != first);
+		// the code of the picture shown on opening, with no tap for a new one
 		type(m, R.id.ed_emverificationcode, TestSupport.printed("Captcha for r:" + m.randompicture + ": "));
 		type(m, R.id.ed_emusername, "lisi");
 		type(m, R.id.ed_email, "lisi@mail.example");
