@@ -513,6 +513,12 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 					days.setLabel("天");	
 					days.TEXT_SIZE=30;
 					days.setCurrentItem(1);
+					days.addChangingListener(new OnWheelChangedListener() {
+						@Override
+						public void onChanged(WheelView wheel, int oldValue, int newValue) {
+							wHandler.sendEmptyMessage(1001);// wHandler的changeFlag：今天只留现在以后的小时
+						}
+					});
 
 					hour.setAdapter(new NumericWheelAdapter(0,23));
 					hour.setLabel("点");

@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.LinkedList;
+import java.util.List;
+
 /**
  * 滚轮：上下拖动选择适配器中的一项，中间一行是当前项，标签画在它的右边
  */
@@ -22,6 +25,7 @@ public class WheelView extends View {
 	private float lastY;
 	private float scrollOffset = 0;// 当前项被拖离中间行的距离
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private List<OnWheelChangedListener> changingListeners = new LinkedList<OnWheelChangedListener>();
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -62,8 +66,18 @@ public class WheelView extends View {
 		if (count > 0) {
 			index = isCyclic ? (index % count + count) % count : Math.max(0, Math.min(index, count - 1));
 		}
+		int oldValue = currentItem;
 		currentItem = index;
+		if (oldValue != index) {
+			for (OnWheelChangedListener listener : changingListeners) {
+				listener.onChanged(this, oldValue, index);
+			}
+		}
 		invalidate();
+	}
+
+	public void addChangingListener(OnWheelChangedListener listener) {
+		changingListeners.add(listener);
 	}
 
 	private int getItemHeight() {

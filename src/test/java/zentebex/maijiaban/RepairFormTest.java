@@ -176,8 +176,24 @@ public class RepairFormTest {
 	public void booksAnAppointment() throws Exception {
 		ChoiceTimeActivity a = open("flog", "from_y");
 		assertEquals("确认预约", text(a, R.id.btn_surebaoxiu));
+		// 今 leaves only the hours after the present one (none in the day's last hour)
 		a.findViewById(R.id.ed_choicetime).performClick();
 		AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
+		int before = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		drag(wheels.findViewById(R.id.day), -1);
+		TestSupport.until(() -> true);
+		int after = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		WheelView hours = wheels.findViewById(R.id.hour);
+		int count = hours.getAdapter().getItemsCount();
+		assertTrue(count == 23 - before || count == 23 - after);
+		assertTrue(count == 0 || hours.getAdapter().getItem(0).equals(String.valueOf(24 - count)));
+		String shown = hours.getAdapter().getItem(hours.getCurrentItem());
+		wheels.findViewById(R.id.tv_sure).performClick();
+		assertEquals("今天  " + new SimpleDateFormat("MM月dd日").format(Calendar.getInstance().getTime()) + "  " + shown + "点0分",
+				text(a, R.id.tv_date));
+
+		a.findViewById(R.id.ed_choicetime).performClick();
+		wheels = ShadowAlertDialog.getLatestAlertDialog();
 		drag(wheels.findViewById(R.id.day), 1);
 		drag(wheels.findViewById(R.id.hour), 9);
 		drag(wheels.findViewById(R.id.mimute), 30);
