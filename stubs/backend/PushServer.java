@@ -1,4 +1,4 @@
-// The backend stand-in's push socket (API.md): frames of a 4-byte body length, a 2-byte command (for 10001 a
+// The backend stand-in's push socket (README, stubs/): frames of a 4-byte body length, a 2-byte command (for 10001 a
 // 4-byte repair id) and a UTF-8 body. Logs users in (20001), answers heartbeats, pushes 19000 until acknowledged.
 package backend;
 

@@ -79,6 +79,15 @@ public final class TestSupport {
 						OUTBOX.write(b);
 					}
 				}
+
+				// whole writes, so that the test runner decodes multi-byte characters whole
+				@Override
+				public void write(byte[] b, int off, int len) throws java.io.IOException {
+					out.write(b, off, len);
+					synchronized (OUTBOX) {
+						OUTBOX.write(b, off, len);
+					}
+				}
 			}, true);
 		}
 	}
