@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -181,7 +182,7 @@ public class RepairFormTest {
 		AlertDialog wheels = ShadowAlertDialog.getLatestAlertDialog();
 		int before = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		drag(wheels.findViewById(R.id.day), -1);
-		TestSupport.until(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		int after = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		WheelView hours = wheels.findViewById(R.id.hour);
 		int count = hours.getAdapter().getItemsCount();
