@@ -195,7 +195,7 @@ public class MoneyActivity extends FragmentActivity implements FragmentCallBack 
 				"提交中，请稍候...", true, false);
 		HttpUtils_2 http = new HttpUtils_2();
 		http.send(HttpRequest.HttpMethod.GET,
-				"http://www.repair-service.example/BuyerAppApi/all_account_detail/p/"
+				"https://www.repair-service.example/BuyerAppApi/all_account_detail/p/"
 						+ all_int_page, params,
 				new RequestCallBack<String>() {
 
@@ -249,7 +249,7 @@ public class MoneyActivity extends FragmentActivity implements FragmentCallBack 
 
 	}
 
-	// 本月信息，调用接口
+	// 本月信息，调用接口（与全部明细同一接口，ThismonthFragment只列本月的记录）
 	public void show_this_month_list(int int_page) {
 		RequestParams params = new RequestParams();
 		String t = (int) (System.currentTimeMillis() / 1000) + "";
@@ -263,7 +263,7 @@ public class MoneyActivity extends FragmentActivity implements FragmentCallBack 
 				"提交中，请稍候...", true, false);
 		HttpUtils_2 http = new HttpUtils_2();
 		http.send(HttpRequest.HttpMethod.GET,
-				"http://www.repair-service.example/BuyerAppApi/all_account_detail/p/"
+				"https://www.repair-service.example/BuyerAppApi/all_account_detail/p/"
 						+ int_page, params, new RequestCallBack<String>() {
 
 					@Override

@@ -2,6 +2,7 @@ package zentebex.maijiaban;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,7 +239,9 @@ public class OrdersTest {
 		Activity a = Robolectric.buildActivity(MoneyActivity.class).setup().get();
 		final View month = page(a, 0), all = page(a, 1);
 		final ListView list = (ListView) all.findViewById(R.id.lv_funds);
-		TestSupport.until(() -> list.getCount() == 10 && ((ListView) month.findViewById(R.id.lv_funds)).getCount() == 10);
+		// this month has none of the records, all of 2024: its tab shows the empty panel
+		TestSupport.until(() -> list.getCount() == 10 && month.findViewById(R.id.ll_notransaction).getVisibility() == View.VISIBLE);
+		assertEquals(0, ((ListView) month.findViewById(R.id.lv_funds)).getCount());
 		assertEquals("￥545.00", text(month, R.id.tv_amount));
 		assertEquals("￥545.00", text(all, R.id.tv_amount));
 		a.findViewById(R.id.btn_all_money).performClick();
@@ -274,7 +277,7 @@ public class OrdersTest {
 	public void fundsPageOnlyAtTheLastRow() throws Exception {
 		TestSupport.login(app, "zhangsan", "123456");
 		Activity a = Robolectric.buildActivity(MoneyActivity.class).setup().get();
-		final ListView list = (ListView) page(a, 0).findViewById(R.id.lv_funds);
+		final ListView list = (ListView) page(a, 1).findViewById(R.id.lv_funds);
 		TestSupport.until(() -> list.getCount() == 10);
 		Dialog asked = ShadowDialog.getLatestDialog();
 		scrollTo(list, 6);
@@ -282,8 +285,13 @@ public class OrdersTest {
 		scrollTo(list, 9);
 		TestSupport.until(() -> list.getCount() == 12);
 		assertEquals("2024-06-01 10:00:00", text(list.getAdapter().getView(0, null, list), R.id.txt_date));
+		asked = ShadowDialog.getLatestDialog();
 		scrollTo(list, 11);
-		TestSupport.until(() -> page(a, 0).findViewById(R.id.ll_notransaction).getVisibility() == View.VISIBLE);
+		// past the last page the rows stay, with no empty panel
+		final Dialog past = ShadowDialog.getLatestDialog();
+		assertNotSame(asked, past);
+		TestSupport.until(() -> !past.isShowing());
+		assertEquals(View.GONE, page(a, 1).findViewById(R.id.ll_notransaction).getVisibility());
 		assertEquals(12, list.getCount());
 	}
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 	private MoneyManageAdapter listViewAdapter = null;
 	private int visibleLastIndex = 0; // 最后的可视项索引
 	private int all_int_page = 1;// 当前页，默认第一页
-	public static ListView mAll;// 资金流水列表
+	public ListView mAll;// 资金流水列表
 	@ViewInject(R.id.tv_amount)
 	private TextView tv_amount;
 	//显示无数据
@@ -99,7 +99,8 @@ import org.json.JSONObject;
 	        			String sum = jsonObject.getString("sum");//总金额
 	        			ll_amount_box.setVisibility(View.VISIBLE);//显示底部
 	        			tv_amount.setText("￥"+sum);
-	        			// Any is_has_db other than 1 shows the no-data panel and adds no rows.
+	        			// Any is_has_db other than 1 adds no rows and steps the page number back, so the next
+	        			// scroll asks for that page again; the no-data panel shows while the list is empty.
 	        			if(is_has_db == 1){
 	        				// A bad row throws JSONException partway through; rows added before it
 	        				// stay, but the adapter is not notified.
@@ -114,7 +115,10 @@ import org.json.JSONObject;
 		      					arrlistFunds.add(fundsO);
 		      				}
 		      				listViewAdapter.notifyDataSetChanged();
-	        			}else{
+	        			}else if (all_int_page > 1) {
+	        				all_int_page--;
+	        			}
+	        			if (arrlistFunds.isEmpty()) {
 	        				ll_notransaction.setVisibility(View.VISIBLE);//显示无数据
 	        			}
 					} catch (JSONException e) {
@@ -134,8 +138,8 @@ import org.json.JSONObject;
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
 		// An empty adapter gives -1 here, so paging fires only if onScroll last reported no
-		// visible items. The page number advances before the request and is never reset or rolled
-		// back here.
+		// visible items. The page number advances before the request; mHandler steps it back when
+		// that page has no rows.
 		int itemsLastIndex = listViewAdapter.getCount() - 1; // 数据集最后一项的索引
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == itemsLastIndex) {
 			// 滚动到底部时加载下一页

@@ -21,7 +21,9 @@ import zentebex.maijiaban.bean.Funds;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +42,7 @@ import org.json.JSONObject;
 	private MoneyManageAdapter listViewAdapter = null;
 	private int visibleLastIndex = 0; // 最后的可视项索引
 	private int int_page = 1;// 当前页，默认第一页
-	public static ListView mThismonth;// 资金流水列表
+	public ListView mThismonth;// 资金流水列表
 	
 	//显示无数据
 	public LinearLayout ll_notransaction;
@@ -101,12 +103,16 @@ import org.json.JSONObject;
 	        			String sum = jsonObject.getString("sum");//总金额
 	        			ll_amount_box.setVisibility(View.VISIBLE);//显示底部
 	        			tv_amount.setText("￥"+sum);
-	        			// Any value other than 1 shows the no-data panel and leaves existing rows
-	        			// as they are.
+	        			// Only rows of this month are listed. Any value other than 1 adds no rows and steps the
+	        			// page number back; the no-data panel shows while the list is empty.
 	        			if(is_has_db == 1){
+	        				String month = new SimpleDateFormat("yyyy-MM").format(new Date());
 	        				JSONArray jsonObjectOrderList = jsonObject.getJSONArray("log");
 		      				for (int i = 0; i < jsonObjectOrderList.length(); i++) {
 		      					JSONObject Info = new JSONObject(jsonObjectOrderList.getString(i));
+		      					if (!Info.getString("change_time").startsWith(month)) {
+		      						continue;
+		      					}
 		      					Funds fundsO = new Funds();
 		      					fundsO.add_time = new StringBuilder(String.valueOf(Info.getString("change_time"))).toString(); //add_time
 		      					fundsO.balance = new StringBuilder(String.valueOf(Info.getString("user_money"))).toString(); //balance
@@ -115,7 +121,10 @@ import org.json.JSONObject;
 		      					arrlistFunds.add(fundsO);
 		      				}
 		      				listViewAdapter.notifyDataSetChanged();
-	        			}else{
+	        			}else if (int_page > 1) {
+	        				int_page--;
+	        			}
+	        			if (arrlistFunds.isEmpty()) {
 	        				ll_notransaction.setVisibility(View.VISIBLE);//显示无数据
 	        			}
 					} catch (JSONException e) {
@@ -136,8 +145,8 @@ import org.json.JSONObject;
 		
 		// With no rows this is -1, which matches only when onScroll last saw zero visible items.
 		int itemsLastIndex = listViewAdapter.getCount() - 1; // 数据集最后一项的索引
-		// Each idle stop on the last row requests the next page, whether or not the previous one
-		// returned data.
+		// Each idle stop on the last row requests the next page; mHandler steps the page number back
+		// when that page has no rows.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == itemsLastIndex) {
 			// 滚动到底部时加载下一页
 			int_page++;
