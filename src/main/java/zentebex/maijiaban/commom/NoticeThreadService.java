@@ -49,7 +49,7 @@ public class NoticeThreadService extends Service {
 	private int stop_time = 1;
 	private String guangbo = "zentebex.maijiaban.MainActivity.MYBROADCAST";
 	private String guangbo_send_socket = "zentebex.maijiaban.MapActivity.send_socket";
-	private boolean is_have_send_msg = false;
+	private volatile boolean is_have_send_msg = false;// 最后写入，cmd和content先就绪
 	private int cmd = 20006;
 	private String content = "";
 	private JSONObject jsOut;
@@ -78,9 +78,9 @@ public class NoticeThreadService extends Service {
 				Bundle bundle = intent_SendSocket.getExtras();
 				if (bundle != null) {
 					try {
-						is_have_send_msg = true;
 						cmd = bundle.getInt("cmd");
 						content = bundle.getString("content");
+						is_have_send_msg = true;
 					} catch (Exception e) {
 					}
 				}
@@ -188,7 +188,9 @@ public class NoticeThreadService extends Service {
 		}
 
 		start_notify();
-		start_socket_receiver();
+		if (send_socket_receiver == null) {
+			start_socket_receiver();
+		}
 		MAP_LOGIN.edit().putInt("MAP_SERVICE_START", 1).commit();
 	}
 
@@ -204,6 +206,7 @@ public class NoticeThreadService extends Service {
 		if (m != 1) {
 			close_all();
 		} else {
+			stop_login();// 结束本实例的连接线程，由新启动的服务重新连接
 			Common.start_cmd_service(NoticeThreadService.this);
 		}
 		if (send_socket_receiver != null) {
@@ -284,10 +287,10 @@ public class NoticeThreadService extends Service {
 								int_repair_id = ini.readInt();
 							}
 							if (len > 0) {
-								if (buffer.length <= len) {
-									len = buffer.length;
+								if (buffer.length < len) {
+									buffer = new byte[len];
 								}
-								len = ini.read(buffer, 0, len);
+								ini.readFully(buffer, 0, len);
 								temp = new String(buffer, 0, len);
 							}
 						} catch (SocketTimeoutException e) {
@@ -341,7 +344,7 @@ public class NoticeThreadService extends Service {
 						is_login = false;
 						// 账号下线
 						is_close = true;
-						return;
+						break;
 					} else if (short_cmd == 10004) {
 
 						msg.what = 10004;
@@ -350,7 +353,7 @@ public class NoticeThreadService extends Service {
 						is_login = false;
 						// 密码异常，结束连接
 						is_close = true;
-						return;
+						break;
 					} else {
 						msg.what = short_cmd;
 						msg.obj = temp;
@@ -381,6 +384,12 @@ public class NoticeThreadService extends Service {
 					} catch (InterruptedException e) {
 					}
 				}
+			}
+			try {
+				if (socket != null) {
+					socket.close();// 结束连接时关闭socket及其流
+				}
+			} catch (IOException e) {
 			}
 		}
 
