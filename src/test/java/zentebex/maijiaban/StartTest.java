@@ -77,5 +77,10 @@ public class StartTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("false", main.getStringExtra("checkUpdate"));
 		assertTrue(open(main) instanceof MainActivity);
+
+		// started again while the process lives, the splash still goes on to the home screen
+		final Activity relaunched = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		TestSupport.until(relaunched::isFinishing);
+		assertEquals(MainActivity.class.getName(), shadowOf(relaunched).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -181,7 +181,7 @@ public class LoginActivity extends Activity {
 				null, "提交中，请稍候...", true, false);
 
 		HttpUtils_2 http = new HttpUtils_2();
-		http.send(HttpRequest.HttpMethod.POST, "http://www.repair-shop.example/Public/checkLogin/",
+		http.send(HttpRequest.HttpMethod.POST, "https://www.repair-shop.example/Public/checkLogin/",
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -257,6 +257,8 @@ public class LoginActivity extends Activity {
 
 							}
 						} catch (JSONException e) {
+							new AlertDialog.Builder(LoginActivity.this).setTitle("消息提示")
+									.setMessage("提交失败，请重试。").setPositiveButton("确定", null).show();
 							e.printStackTrace();
 						}
 

@@ -63,6 +63,8 @@ public class SplashScreenActivity extends Activity {
 
 					splashHandler.sendMessageDelayed(msg, SPLASHTIME);
 
+				} else {// 进程仍在，已检查过更新
+					splashHandler.sendMessageDelayed(msg, SPLASHTIME);
 				}
 			} catch (Exception e) {
 				splashHandler.sendMessageDelayed(msg, SPLASHTIME);

@@ -290,7 +290,7 @@ public class WaitbackActivity extends Activity {
 					long_count_time = 0;
 				}
 
-				time_count_order = new TimeCount(time_min * 1000, 1000);// 初始化倒计时对象
+				time_count_order = new TimeCount(long_count_time, 1000);// 初始化倒计时对象
 				time_count_order.start();// 开始计时
 
 				Log.i(TAG , "sysj1----------》" + sysj);
@@ -310,6 +310,13 @@ public class WaitbackActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		mLocationClient.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onRestart() {
 		super.onRestart();
 		start_service();// 启动消息推送服务
@@ -326,6 +333,9 @@ public class WaitbackActivity extends Activity {
 			long_count_time = 0;
 		}
 
+		if (time_count_order != null) {
+			time_count_order.cancel();
+		}
 		time_count_order = new TimeCount(sysj * 1000, 1000);
 		// 初始化倒计时对象
 		time_count_order.start();// 开始计时
@@ -377,7 +387,7 @@ public class WaitbackActivity extends Activity {
 				.fromResource(R.drawable.marker_bright_sprite);
 
 		// ----定位
-		LocationClient mLocationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
+		mLocationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
 
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true); // 打开gps
@@ -448,12 +458,11 @@ public class WaitbackActivity extends Activity {
 
 						getApplicationContext().stopService(login_service);
 						// 等待int_logion_sum秒后重新启动
-						try {
-							Thread.sleep(int_logion_sum * 1000);
-						} catch (InterruptedException e) {
-
-						}
-						getApplicationContext().startService(login_service);
+						postDelayed(new Runnable() {
+							public void run() {
+								getApplicationContext().startService(login_service);
+							}
+						}, int_logion_sum * 1000);
 					}
 
 					break;
@@ -496,6 +505,9 @@ public class WaitbackActivity extends Activity {
 								lat_lng_self = new LatLng(oSelf.getExtraInfo()
 										.getDouble("lat"), oSelf.getExtraInfo()
 										.getDouble("lng"));
+								if (rps_shifu != null) {
+									rps_shifu.destroy();
+								}
 								rps_shifu = RoutePlanSearch.newInstance();
 								drpo_shifu = new DrivingRoutePlanOption();
 								drpo_shifu.from(PlanNode.withLocation(lat_lng_shifu));
@@ -513,7 +525,7 @@ public class WaitbackActivity extends Activity {
 									.setText(str_product_name + "," + status);
 						}
 					} catch (JSONException e) {
-
+						Toast.makeText(WaitbackActivity.this, "获取失败", 0).show();
 					}
 
 					break;
@@ -837,7 +849,7 @@ public class WaitbackActivity extends Activity {
 		String u = str_user_name;
 		String p = str_password;
 
-		String str_url = "http://www.fixservice.example/BuyerAppApi/get_repair_detail/client_type/android/t/"
+		String str_url = "https://www.fixservice.example/BuyerAppApi/get_repair_detail/client_type/android/t/"
 				+ t + "/u/" + u + "/q/" + Common_2.toSign(u, p, t) + "/id/" + id;
 
 		HttpUtils_2 http_get = new HttpUtils_2();
@@ -898,6 +910,9 @@ public class WaitbackActivity extends Activity {
 							lat_lng_self = new LatLng(oSelf.getExtraInfo()
 									.getDouble("lat"), oSelf.getExtraInfo()
 									.getDouble("lng"));
+							if (rps_shifu != null) {
+								rps_shifu.destroy();
+							}
 							rps_shifu = RoutePlanSearch.newInstance();
 							drpo_shifu = new DrivingRoutePlanOption();
 							drpo_shifu
@@ -985,7 +1000,7 @@ public class WaitbackActivity extends Activity {
 		@Override
 		public boolean onMarkerClick(Marker oMarker) {
 			Bundle mBundle = oMarker.getExtraInfo();
-			if (oMarker.getTitle() != "is_me") {
+			if (!"is_me".equals(oMarker.getTitle()) && mBundle != null) {// 师傅的标记没有附加信息
 				String id = mBundle.getString("id"), repair_id = mBundle
 						.getString("repair_id"), msg = mBundle
 						.getString("msg"), time = mBundle.getString("time"), address = mBundle
@@ -1044,6 +1059,9 @@ public class WaitbackActivity extends Activity {
 					if (lat != null) {
 						lat_lng_self = new LatLng(location.getLatitude(),
 								location.getLongitude());
+						if (rps_shifu != null) {
+							rps_shifu.destroy();
+						}
 						rps_shifu = RoutePlanSearch.newInstance();
 						drpo_shifu = new DrivingRoutePlanOption();
 						drpo_shifu.from(PlanNode.withLocation(lat_lng_shifu));

@@ -2,6 +2,7 @@ package zentebex.maijiaban.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -66,7 +68,9 @@ public class WaitTest {
 
 	@Test
 	public void waitsForATechnicianAndPays() throws Exception {
-		String phone = "13311110011", id = newOrder(phone, "冰箱", "不制冷");
+		// a long description: its push is larger than the reader's first buffer
+		String phone = "13311110011", fault = "不制冷" + new String(new char[400]).replace("\0", "，冷藏室结霜"),
+				id = newOrder(phone, "冰箱", fault);
 		TestSupport.login(app, phone, "wrong");
 		new WaitbackActivity().set_message("重新计时");// as ChoiceTimeActivity does before opening it
 		final Activity a = Robolectric.buildActivity(WaitbackActivity.class,
@@ -99,10 +103,11 @@ public class WaitTest {
 			assertEquals(View.VISIBLE, a.findViewById(R.id.wait_repair_box).getVisibility());
 			assertEquals(View.GONE, a.findViewById(R.id.wait_back_box).getVisibility());
 			assertEquals("刘师傅", text(a, R.id.tv_shifu_name));
-			assertEquals("冰箱,不制冷", text(a, R.id.tv_chanpin));
+			assertEquals("冰箱," + fault, text(a, R.id.tv_chanpin));
 			ViewGroup map = (ViewGroup) a.findViewById(R.id.bmapView);
 			ImageView marker = (ImageView) map.getChildAt(map.getChildCount() - 1);
 			assertEquals(R.drawable.marker_red_sprite, shadowOf(marker.getDrawable()).getCreatedFromResId());
+			marker.performClick();// his marker holds no notice: nothing more shows
 			boolean noticed = false;
 			for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 					.getAllNotifications()) {
@@ -158,11 +163,11 @@ public class WaitTest {
 		assertEquals("很遗憾, 还未有师傅接单,请联系客服 ", text(a, R.id.show_status_msg));
 		assertEquals("00", text(a, R.id.btn_time_min));
 
-		// an order still waiting goes on with the time left when it was last shown
-		open.putExtra("addtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		app.getSharedPreferences("SAVE_TIME_TAG", 0).edit().putLong("SAVE_TIME_MIN", 2).commit();
+		// an order still waiting counts down what its hour has left, not a time saved before
+		open.putExtra("addtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3597000)));
+		app.getSharedPreferences("SAVE_TIME_TAG", 0).edit().putLong("SAVE_TIME_MIN", 600).commit();
 		a = Robolectric.buildActivity(WaitbackActivity.class, open).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("很遗憾您当前的报修单还未有师傅接单,请联系客服", ShadowToast.getTextOfLatestToast());
 		assertEquals("00", text(a, R.id.btn_time_min));
 		assertEquals("00", text(a, R.id.btn_time_sec));
@@ -178,13 +183,28 @@ public class WaitTest {
 	@Test
 	public void otherProgressGoesToTheStatusLine() throws Exception {
 		new WaitbackActivity().set_message("重新计时");
-		Activity a = Robolectric.buildActivity(WaitbackActivity.class, new Intent(app, WaitbackActivity.class))
-				.setup().get();
+		ActivityController<WaitbackActivity> c = Robolectric.buildActivity(WaitbackActivity.class,
+				new Intent(app, WaitbackActivity.class)).setup();
+		Activity a = c.get();
 		app.sendBroadcast(new Intent("zentebex.maijiaban.MainActivity.MYBROADCAST").putExtra("what", 19000).putExtra("obj",
 				new JSONObject().put("status", "维修已完成").put("product_name", "热水器").toString()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("热水器,维修已完成", text(a, R.id.show_status_msg));
 		assertEquals(View.GONE, a.findViewById(R.id.wait_repair_box).getVisibility());
+
+		// a push login refused (10003) starts the push service again a second later, without holding up the screen
+		while (shadowOf(app).getNextStartedService() != null);
+		long start = System.currentTimeMillis();
+		app.sendBroadcast(new Intent("zentebex.maijiaban.MainActivity.MYBROADCAST").putExtra("what", 10003).putExtra("obj", ""));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(NoticeThreadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		// closed, the screen stops listening for pushes
+		c.destroy();
+		for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent("zentebex.maijiaban.MainActivity.MYBROADCAST")))
+			assertFalse(r instanceof WaitbackActivity.MyReceiver);
 	}
 
 	@Test

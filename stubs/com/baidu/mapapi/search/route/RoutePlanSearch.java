@@ -19,6 +19,11 @@ public class RoutePlanSearch {
 		this.listener = listener;
 	}
 
+	/** Frees the search: a result not yet delivered is dropped. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public void drivingSearch(DrivingRoutePlanOption option) {
 		final DrivingRouteResult result = new DrivingRouteResult();
 		LatLng a = option.from == null ? null : option.from.location;
