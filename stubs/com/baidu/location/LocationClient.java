@@ -1,5 +1,6 @@
 // Stand-in for the Baidu location SDK's LocationClient: start() delivers once, later on the main looper,
 // the position of the JVM system property stub.location ("lat,lng,address") as a network fix; unset, no fix.
+// stop() ends delivery.
 package com.baidu.location;
 
 import android.content.Context;
@@ -20,6 +21,11 @@ public class LocationClient {
 
 	public void registerLocationListener(BDLocationListener listener) {
 		listeners.add(listener);
+	}
+
+	/** Stops locating: a fix not yet delivered is dropped. */
+	public void stop() {
+		listeners.clear();
 	}
 
 	public void start() {

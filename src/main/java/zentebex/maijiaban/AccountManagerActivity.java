@@ -291,6 +291,9 @@ public class AccountManagerActivity extends FragmentActivity implements View.OnC
 	 					JSONObject jo = Common.toJSONObject(responseInfo.result);
 	 					Toast.makeText(AccountManagerActivity.this, jo.getString("info"), Toast.LENGTH_SHORT).show();
 	 					Log.i(TAG, "帐号管理返回信息----》  "+jo.getString("info"));
+	 					if (jo.getInt("status") != 1) {
+	 						return;// 服务器未保存，手机上也不保存
+	 					}
 	 					SharedPreferences SAVE_ACCOUNT =getSharedPreferences("SAVE_ACCOUNT_TAG", Context.MODE_PRIVATE);
 	 					SAVE_ACCOUNT.edit().putString("SAVE_ACCOUNT_USERNAME", ed_name.getText().toString()).commit();
 	 					SAVE_ACCOUNT.edit().putString("SAVE_ACCOUNT_PASSWORDTS", ed_passtishi.getText().toString().trim()).commit();

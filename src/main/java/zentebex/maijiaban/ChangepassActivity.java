@@ -77,12 +77,6 @@ public class ChangepassActivity extends FragmentActivity implements FragmentCall
 		validate(); 
 		if(_validate) {
 		       gotoResetPassword();
-			   close_all();
-			   Intent intent = new Intent();
-			   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			   intent.setClass(ChangepassActivity.this, LoginActivity.class);
-			   startActivity(intent);
-			   finish();
 		   }
 	}
 	
@@ -172,7 +166,17 @@ public class ChangepassActivity extends FragmentActivity implements FragmentCall
 				try {
 					JSONObject jo = Common.toJSONObject(responseInfo.result);
 					System.out.println("jo--->"+jo);
+					if (jo.getInt("status") != 1) {
+						Toast.makeText(ChangepassActivity.this, jo.getString("info"), 0).show();
+						return;
+					}
 					Toast.makeText(ChangepassActivity.this, "密码修改成功，请重新登录", 0).show();
+					close_all();
+					Intent intent = new Intent();
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.setClass(ChangepassActivity.this, LoginActivity.class);
+					startActivity(intent);
+					finish();
 				}catch (Exception e) {
 					Toast.makeText(ChangepassActivity.this, "提交失败，请重试。", 0).show();
 					e.printStackTrace();

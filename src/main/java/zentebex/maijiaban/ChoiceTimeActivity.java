@@ -595,7 +595,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 		gGeoCoder = GeoCoder.newInstance();
 		gGeoCodeOption = new GeoCodeOption();
 		gGeoCoder.setOnGetGeoCodeResultListener(new GetGeoCoderResultListener());
-		LocationClient mLocationClient = new LocationClient(getApplicationContext());
+		mLocationClient = new LocationClient(getApplicationContext());
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);// 打开gps
 		option.setCoorType("bd09ll"); // 设置坐标类型
@@ -648,6 +648,9 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case TAKE_PICTURE:
+			if (resultCode != RESULT_OK) {
+				break;// 没有拍照
+			}
 			String filePath = Environment.getExternalStorageDirectory()
 					.getPath() + "/tempImage/";
 			String fileName = String.valueOf(image_time);
@@ -673,6 +676,8 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 				bmp.add(bitmap);
 				gridviewInit();
 				ly_picture.setVisibility(View.VISIBLE);
+			} else {
+				drr.remove(drr.size() - 1);// 取消了裁剪，去掉startPhotoZoom加入的路径
 			}
 			break;
 		}
@@ -744,6 +749,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		mLocationClient.stop();
 		FileUtils.deleteDir(FileUtils.SDPATH);
 		for (int i = 0; i < bmp.size(); i++) {
 			bmp.get(i).recycle();
@@ -790,10 +796,16 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 								try {
 									JSONObject jo = Common
 											.toJSONObject(responseInfo.result);
-									if (jo.getInt("status") == 1)
+									if (jo.getInt("status") == 1) {
 										wait_time = jo.getInt("info");
-									Toast.makeText(ChoiceTimeActivity.this, "正在发送短信验证", Toast.LENGTH_SHORT).show();
+										Toast.makeText(ChoiceTimeActivity.this, "正在发送短信验证", Toast.LENGTH_SHORT).show();
+									} else {
+										wait_time = 0;// 结束倒计时，可重新获取
+										Toast.makeText(ChoiceTimeActivity.this, jo.getString("info"), Toast.LENGTH_SHORT).show();
+									}
 								} catch (JSONException e) {
+									wait_time = 0;
+									Toast.makeText(ChoiceTimeActivity.this, "提交失败，请重试。", Toast.LENGTH_SHORT).show();
 									e.printStackTrace();
 								}
 							}
@@ -1058,7 +1070,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 		}
 	}
 
-	private String str_host = "http://www.repair-app.example";
+	private String str_host = "https://www.repair-app.example";
 
 	/**
 	 * OptionsMenu按钮（右上角的）菜单事件

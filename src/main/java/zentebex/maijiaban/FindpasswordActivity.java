@@ -49,7 +49,7 @@ public class FindpasswordActivity extends  Activity{
 
 	private   Common common = new Common();
 	BitmapUtils bitmapUtils;
-	private String str_host = "http://www.demoshop.example";	
+	private String str_host = "https://www.demoshop.example";	
 	
 	String u = "YOUR_APP_ID";
 	String p = "YOUR_APP_SECRET";
@@ -130,8 +130,8 @@ public class FindpasswordActivity extends  Activity{
 		bitmapUtils=new BitmapUtils(this);
 		
 		//产生6位随机数
-		randompicture=((Math.random()*9+1)*100000)+"";
-		randomshortmessage=((Math.random()*9+1)*100000)+"";
+		randompicture=(int) ((Math.random()*9+1)*100000)+"";
+		randomshortmessage=(int) ((Math.random()*9+1)*100000)+"";
 		
 		
 		SharedPreferences sharedPreferences = getSharedPreferences( "SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
@@ -410,6 +410,7 @@ public class FindpasswordActivity extends  Activity{
 								Toast.makeText(FindpasswordActivity.this,jo.getString("info"),Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
+							Toast.makeText(FindpasswordActivity.this,"提交失败，请重试。",Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
 						}
 					}

@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
 		
 		
 		// 百度定位
-		LocationClient mLocationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
+		mLocationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true); // 打开gps
 		option.setCoorType("bd09ll"); // 设置坐标类型
@@ -408,6 +408,12 @@ public class MainActivity extends Activity {
 		// 百度定位结束
 
 	}
+
+	private Runnable run_get_token = new Runnable() {
+		public void run() {
+			get_token();
+		}
+	};// 稍后重试，不阻塞界面线程
 
 	/**
 	 * 从微信接口获取access_token，失败时重试
@@ -447,20 +453,12 @@ public class MainActivity extends Activity {
 												System.currentTimeMillis()).commit();
 							} else {								
 								if (int_get_token_sum++ < 5) {
-									try {
-										Thread.sleep(int_get_token_sum * 1000);
-									} catch (InterruptedException e) {
-									}
-									get_token();
+									new Handler().postDelayed(run_get_token, int_get_token_sum * 1000);
 								}
 							}
 						} catch (JSONException e) {
 							if (int_get_token_sum++ < 5) {
-								try {
-									Thread.sleep(int_get_token_sum * 1000);
-								} catch (InterruptedException e1) {
-								}
-								get_token();
+								new Handler().postDelayed(run_get_token, int_get_token_sum * 1000);
 							}
 						}
 					}
@@ -468,11 +466,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						if (int_get_token_sum++ < 5) {
-							try {
-								Thread.sleep(int_get_token_sum * 1000);
-							} catch (InterruptedException e) {
-							}
-							get_token();
+							new Handler().postDelayed(run_get_token, int_get_token_sum * 1000);
 						}
 					}
 				});
@@ -534,6 +528,12 @@ public class MainActivity extends Activity {
 		this.slideMenu.openMenu();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mLocationClient.stop();
+		super.onDestroy();
+	}
+
 	boolean isExit;
 
 	// 再按一次退出程序
@@ -560,7 +560,7 @@ public class MainActivity extends Activity {
 	private void get_session_id() {
 		try {
 			HttpUtils_2 http_get = new HttpUtils_2();
-			http_get.send(HttpRequest.HttpMethod.GET,"http://www.buyer-app.example/BuyerAppApi/get_session_id/client_type/android/",
+			http_get.send(HttpRequest.HttpMethod.GET,"https://www.buyer-app.example/BuyerAppApi/get_session_id/client_type/android/",
 					new RequestCallBack<String>() {
 						@Override
 						public void onStart() {

@@ -170,7 +170,7 @@ public class MyDingdanActivity extends Activity implements View.OnClickListener,
 				"提交中，请稍候...", true, false);
 		HttpUtils_2 http = new HttpUtils_2();
 		http.send(HttpRequest.HttpMethod.POST,
-				"http://www.repair-service.example/BuyerAppApi/get_my_repair/p/"
+				"https://www.repair-service.example/BuyerAppApi/get_my_repair/p/"
 						+ int_page, params, new RequestCallBack<String>() {
 
 					@Override
@@ -224,6 +224,7 @@ public class MyDingdanActivity extends Activity implements View.OnClickListener,
 								mordermanageradapter.notifyDataSetChanged();
 							}
 							else{
+								if (int_page > 1) int_page--;// 已无下一页，下次滚动再取这一页
 								Toast.makeText(MyDingdanActivity.this, " "+return_msg, Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {

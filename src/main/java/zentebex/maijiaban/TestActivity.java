@@ -198,6 +198,7 @@ public class TestActivity extends FragmentActivity {
 							}
 
 						} catch (JSONException e) {
+							textView1.setText("json解析错误");
 
 							e.printStackTrace();
 						}
@@ -255,7 +256,7 @@ public class TestActivity extends FragmentActivity {
 										+ jo.getString("info"));
 							}
 						} catch (JSONException e) {
-							textView2.setText("json解析错误");
+							tv_getCode.setText("json解析错误");
 						}
 					}
 					@Override

@@ -118,11 +118,11 @@ public class AccountTest {
 		type(a, R.id.ed_newpass, "wangwu99");
 		type(a, R.id.ed_sure, "wangwu99");
 		a.findViewById(R.id.surexiugai).performClick();
+		TestSupport.until(() -> "密码修改成功，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(a.isFinishing());
 		assertFalse(prefs("SHARE_LOGIN_TAG").contains("MAP_LOGIN_USERNAME"));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		TestSupport.until(() -> "密码修改成功，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 
 		Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		type(login, R.id.user_name, "wangwu");
@@ -131,7 +131,8 @@ public class AccountTest {
 		TestSupport.until(() -> "wangwu99".equals(prefs("SHARE_LOGIN_TAG").getString("MAP_LOGIN_PASSWORD", null)));
 	}
 
-	/** validate's four rules, each refused (six letters pass the length rule); an unknown user, so no account changes. */
+	/** validate's four rules, each refused (six letters pass the length rule), then the server's refusal; an unknown
+	 * user, so no account changes. */
 	@Test
 	public void passwordRulesRefuse() throws Exception {
 		TestSupport.login(RuntimeEnvironment.getApplication(), "nobody", "secret1");
@@ -149,6 +150,13 @@ public class AccountTest {
 			a.findViewById(R.id.surexiugai).performClick();
 			assertEquals(c[0] + "/" + c[1], c[3], ShadowToast.getTextOfLatestToast());
 		}
+		// past the rules the server refuses the unknown user: its reason shows and the login stays
+		type(a, R.id.ed_yuanmima, "secret1");
+		type(a, R.id.ed_newpass, "secret2");
+		type(a, R.id.ed_sure, "secret2");
+		a.findViewById(R.id.surexiugai).performClick();
+		TestSupport.until(() -> "签名错误，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.isFinishing());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals("nobody", prefs("SHARE_LOGIN_TAG").getString("MAP_LOGIN_USERNAME", null));
 	}

@@ -31,6 +31,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -187,7 +190,23 @@ public class HomeTest {
 		final MapView map = (MapView) a.findViewById(R.id.bmapView);
 		TestSupport.until(() -> map.getChildCount() == 3);
 		assertNull(prefs(a).getString("WX_ACCESS_TOKEN", null));
-		map.getChildAt(2).performClick();
+		// the mistake: the token service out of reach; the screen goes on, and a second later it asks again
+		String server = System.getProperty("stub.server");
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		gone.close();
+		System.setProperty("stub.server", "http://127.0.0.1:" + gone.getLocalPort());
+		final Field tries = MainActivity.class.getDeclaredField("int_get_token_sum");
+		tries.setAccessible(true);
+		long start = System.currentTimeMillis();
+		try {
+			map.getChildAt(2).performClick();
+			TestSupport.until(() -> tries.getInt(a) == 1);
+		} finally {
+			System.setProperty("stub.server", server);
+		}
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		assertNull(prefs(a).getString("WX_ACCESS_TOKEN", null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TestSupport.until(() -> prefs(a).getString("WX_ACCESS_TOKEN", null) != null);
 		assertTrue(prefs(a).getString("WX_ACCESS_TOKEN", "").matches("[0-9a-f]{64}"));
 	}

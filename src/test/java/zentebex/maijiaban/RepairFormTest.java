@@ -161,6 +161,9 @@ public class RepairFormTest {
 		left.setAccessible(true);
 		left.setInt(b, 1); // the countdown runs in real seconds: skip to its end
 		TestSupport.until(() -> sms.getText().toString().equals("重新发送") && sms.isEnabled());
+		// asked again too soon, the server refuses: its reason shows and the countdown ends
+		sms.performClick();
+		TestSupport.until(() -> ShadowToast.getTextOfLatestToast().matches("请\\d+秒后再获取验证码") && sms.isEnabled());
 		type(b, R.id.et_yanzhengma, TestSupport.printed("SMS to 15800000008: "));
 		submitted(b);
 		assertEquals("冰箱", newestOrder().getString("product_name"));
@@ -251,6 +254,13 @@ public class RepairFormTest {
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		assertEquals("sdcard已拔出，不能选择照片", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the camera cancelled starts no crop; a crop cancelled adds nothing to upload (the count below)
+		a.findViewById(R.id.ibtn_title_right).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		a.findViewById(R.id.ibtn_title_right).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		for (int i = 0; i < 6; i++)
 			shoot(a);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ly_picture).getVisibility());

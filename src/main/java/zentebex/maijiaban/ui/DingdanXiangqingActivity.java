@@ -144,7 +144,7 @@ private void show_detail(){
 	String t = String.valueOf(System.currentTimeMillis()).substring(0, 10);
 	String u = str_user_name;
 	String p = str_password;
-	String str_url = "http://www.repairdesk.example/BuyerAppApi/get_repair_detail/client_type/android/t/" +
+	String str_url = "https://www.repairdesk.example/BuyerAppApi/get_repair_detail/client_type/android/t/" +
 			t + "/u/"+u+"/q/"+common.toSign(u,p,t)+"/id/"+id;
 
 	HttpUtils_2 http_get = new HttpUtils_2();
