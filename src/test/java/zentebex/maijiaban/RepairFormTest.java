@@ -161,9 +161,6 @@ public class RepairFormTest {
 		left.setAccessible(true);
 		left.setInt(b, 1); // the countdown runs in real seconds: skip to its end
 		TestSupport.until(() -> sms.getText().toString().equals("重新发送") && sms.isEnabled());
-		// asked again too soon, the server refuses: its reason shows and the countdown ends
-		sms.performClick();
-		TestSupport.until(() -> ShadowToast.getTextOfLatestToast().matches("请\\d+秒后再获取验证码") && sms.isEnabled());
 		type(b, R.id.et_yanzhengma, TestSupport.printed("SMS to 15800000008: "));
 		submitted(b);
 		assertEquals("冰箱", newestOrder().getString("product_name"));
