@@ -1,4 +1,4 @@
-// Stand-in for xUtils 2's BitmapUtils: display() fetches a picture through HttpUtils_2 (so stub.server applies) on
+// Stand-in for xUtils 2's BitmapUtils: display() fetches a picture through HttpUtils (so stub.server applies) on
 // a background thread, decodes it and shows it on the main looper.
 package com.lidroid.xutils;
 
@@ -27,7 +27,7 @@ public class BitmapUtils {
 			public void run() {
 				final Bitmap bmp;
 				try {
-					byte[] b = HttpUtils_2.fetch(HttpMethod.GET, url, null);
+					byte[] b = HttpUtils.fetch(HttpMethod.GET, url, null);
 					bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
 				} catch (HttpException e) {
 					return;

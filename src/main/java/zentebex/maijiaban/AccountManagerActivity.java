@@ -24,7 +24,7 @@ import android.widget.Toast;
 import zentebex.maijiaban.commom.Common;
 import zentebex.maijiaban.ui.LoginActivity;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -272,7 +272,7 @@ public class AccountManagerActivity extends FragmentActivity implements View.OnC
 	    	 params.addBodyParameter("question", ed_passtishi.getText().toString().trim());
 	    	 params.addBodyParameter("answer", ed_daan.getText().toString().trim());
 
-	    	 HttpUtils_2 http = new HttpUtils_2();  
+	    	 HttpUtils http = new HttpUtils();  
 	    	 http.send(HttpRequest.HttpMethod.POST, 
 	 						uploadHost, 
 	 						params,

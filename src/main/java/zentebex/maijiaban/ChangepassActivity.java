@@ -22,7 +22,7 @@ import zentebex.maijiaban.fragment.ActivityCallBack;
 import zentebex.maijiaban.fragment.FragmentCallBack;
 import zentebex.maijiaban.ui.LoginActivity;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -149,7 +149,7 @@ public class ChangepassActivity extends FragmentActivity implements FragmentCall
    	 params.addBodyParameter("old_password", ed_yuanmima.getText().toString());
    	 params.addBodyParameter("new_password", ed_newpass.getText().toString().trim());
 
-   	 HttpUtils_2 http = new HttpUtils_2();  
+   	 HttpUtils http = new HttpUtils();  
    	 http.send(HttpRequest.HttpMethod.POST, 
 						uploadHost, 
 						params,

@@ -63,7 +63,7 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -343,7 +343,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 				params.addBodyParameter("file[]",new File(drr.get(j)));
 			}
 
-			HttpUtils_2 http_post = new HttpUtils_2();
+			HttpUtils http_post = new HttpUtils();
 			http_post.send(HttpRequest.HttpMethod.POST, str_url, params,
 					new RequestCallBack<String>() {
 
@@ -777,7 +777,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 				String str_url = str_host
 						+ "/BuyerAppApi/get_code/client_type/android/phone/"
 						+ phone + "/" + "NEWPHPSESSID" + "/" + session_id;
-				HttpUtils_2 http_get = new HttpUtils_2();
+				HttpUtils http_get = new HttpUtils();
 				http_get.send(HttpRequest.HttpMethod.GET, str_url,
 						new RequestCallBack<String>() {
 
@@ -1151,7 +1151,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 		String str_url = str_host
 				+ "/BuyerAppApi/get_phone/client_type/android/"
 				+ "NEWPHPSESSID"+"/" + session_id + "/phone/"+et_phone_num.getText().toString().trim();
-		HttpUtils_2 http_get = new HttpUtils_2();
+		HttpUtils http_get = new HttpUtils();
 		http_get.send(HttpRequest.HttpMethod.GET, str_url,
 				new RequestCallBack<String>() {
 
@@ -1215,7 +1215,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 				String str_url = str_host
 						+ "/BuyerAppApi/get_my_info/client_type/android/"
 						+ "NEWPHPSESSID" + "/" + session_id;
-				HttpUtils_2 http_get = new HttpUtils_2();
+				HttpUtils http_get = new HttpUtils();
 				http_get.send(HttpRequest.HttpMethod.GET, str_url,
 						new RequestCallBack<String>() {
 
@@ -1264,7 +1264,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 	 */
 	private void get_session_id(){
 		try{
-			HttpUtils_2 http_get = new HttpUtils_2();
+			HttpUtils http_get = new HttpUtils();
 			http_get.send(HttpRequest.HttpMethod.GET, str_host +"/BuyerAppApi/get_session_id/client_type/android/", new RequestCallBack<String>() {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import zentebex.maijiaban.commom.Common;
 
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -230,7 +230,7 @@ public class FindpasswordActivity extends  Activity{
 					params.addBodyParameter("verify", ed_verificationcode.getText().toString());
 					params.addBodyParameter("password", ed_newpassword.getText().toString());
 
-					HttpUtils_2 http = new HttpUtils_2();
+					HttpUtils http = new HttpUtils();
 					http.send(HttpRequest.HttpMethod.POST, uploadHost, params,
 							new RequestCallBack<String>() {
 
@@ -299,7 +299,7 @@ public class FindpasswordActivity extends  Activity{
 					 	Log.i(TAG, "ig_emshowyzmcode提交服务器的--->"+ed_emverificationcode);
 						}
 				
-				HttpUtils_2 http = new HttpUtils_2();
+				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.POST, uploadHost, params, new RequestCallBack<String>() {
 
 					@Override
@@ -382,7 +382,7 @@ public class FindpasswordActivity extends  Activity{
 				String str_url = str_host + "/BuyerAppApi/get_code/client_type/android"+ "/phone/" + phone+ "/" + "NEWPHPSESSID" + "/" + session_id;
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("user_name", ed_username.getText().toString());
-				HttpUtils_2 http_get = new HttpUtils_2();
+				HttpUtils http_get = new HttpUtils();
 				http_get.send(HttpRequest.HttpMethod.POST, str_url, params, new RequestCallBack<String>() {
 
 					@Override

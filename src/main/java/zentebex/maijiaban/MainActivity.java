@@ -50,7 +50,7 @@ import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 
 	public void get_token() {
 		String str_token_url = "https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=YOUR_WX_APPID&secret=YOUR_WX_SECRET";
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET, str_token_url, null,
 				new RequestCallBack<String>() {
 					@Override
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
 
 	private void get_session_id() {
 		try {
-			HttpUtils_2 http_get = new HttpUtils_2();
+			HttpUtils http_get = new HttpUtils();
 			http_get.send(HttpRequest.HttpMethod.GET,"https://www.buyer-app.example/BuyerAppApi/get_session_id/client_type/android/",
 					new RequestCallBack<String>() {
 						@Override

@@ -30,7 +30,7 @@ import zentebex.maijiaban.fragment.FragmentCallBack;
 import zentebex.maijiaban.fragment.ThismonthFragment;
 import zentebex.maijiaban.ui.LoginActivity;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -193,7 +193,7 @@ public class MoneyActivity extends FragmentActivity implements FragmentCallBack 
 		// RequestCallBack回调函数需要
 		final ProgressDialog selectorDialog = ProgressDialog.show(this, null,
 				"提交中，请稍候...", true, false);
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET,
 				"https://www.repair-service.example/BuyerAppApi/all_account_detail/p/"
 						+ all_int_page, params,
@@ -261,7 +261,7 @@ public class MoneyActivity extends FragmentActivity implements FragmentCallBack 
 		// RequestCallBack回调函数需要
 		final ProgressDialog selectorDialog = ProgressDialog.show(this, null,
 				"提交中，请稍候...", true, false);
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET,
 				"https://www.repair-service.example/BuyerAppApi/all_account_detail/p/"
 						+ int_page, params, new RequestCallBack<String>() {

@@ -25,7 +25,7 @@ import zentebex.maijiaban.ui.DingdanXiangqingActivity;
 import zentebex.maijiaban.ui.LoginActivity;
 import zentebex.maijiaban.ui.WaitbackActivity;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -168,7 +168,7 @@ public class MyDingdanActivity extends Activity implements View.OnClickListener,
 		// RequestCallBack回调函数需要
 		final ProgressDialog selectorDialog = ProgressDialog.show(this, null,
 				"提交中，请稍候...", true, false);
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,
 				"https://www.repair-service.example/BuyerAppApi/get_my_repair/p/"
 						+ int_page, params, new RequestCallBack<String>() {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import zentebex.maijiaban.commom.Common;
 import zentebex.maijiaban.ui.LoginActivity;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -87,7 +87,7 @@ public class TestActivity extends FragmentActivity {
 		params.addBodyParameter("phone", "12000000001");
 		params.addBodyParameter("address", "百度定位地址2");
 		params.addBodyParameter("is_auto_reg", "1");
-		HttpUtils_2 http_post = new HttpUtils_2();
+		HttpUtils http_post = new HttpUtils();
 		// 发送请求
 		http_post.send(HttpRequest.HttpMethod.POST, str_url, params,
 				new RequestCallBack<String>() {
@@ -157,7 +157,7 @@ public class TestActivity extends FragmentActivity {
 				+ "/BuyerAppApi/get_phone/client_type/android/t/" + t
 				+ "/u/" + u + "/q/" + common.toSign(u, p, t)+"/phone/12000000001";
 		// 创建对象
-		HttpUtils_2 http_get = new HttpUtils_2();
+		HttpUtils http_get = new HttpUtils();
 		// 发送请求
 		http_get.send(HttpRequest.HttpMethod.GET, str_url,
 				new RequestCallBack<String>() {
@@ -231,7 +231,7 @@ public class TestActivity extends FragmentActivity {
 				+ "/u/" + u + "/q/" + common.toSign(u, p, t) + "/phone/"
 				+ str_phone.toString().trim();
 		// 创建对象
-		HttpUtils_2 http_get = new HttpUtils_2();
+		HttpUtils http_get = new HttpUtils();
 		// 发送参数
 		http_get.send(HttpRequest.HttpMethod.GET, str_url,
 				new RequestCallBack<String>() {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RequestParams {
-	/** Read by HttpUtils_2: {name, value} pairs; a body value is a String or a File. */
+	/** Read by HttpUtils: {name, value} pairs; a body value is a String or a File. */
 	public final List<String[]> query = new ArrayList<String[]>();
 	public final List<Object[]> body = new ArrayList<Object[]>();
 

@@ -3,7 +3,7 @@ package zentebex.maijiaban.commom;
 import android.content.Context;
 import android.content.pm.PackageManager.NameNotFoundException;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.client.HttpRequest;
 
@@ -25,7 +25,7 @@ public class UpdateManager {
 	// 服务器上的最新版本号大于本程序的versionCode时返回true（同步请求）
 	public boolean checkUpdate2() throws NameNotFoundException, HttpException, JSONException {
 		int versionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
-		JSONObject jo = Common.toJSONObject(new HttpUtils_2().sendSync(HttpRequest.HttpMethod.GET, str_url));
+		JSONObject jo = Common.toJSONObject(new HttpUtils().sendSync(HttpRequest.HttpMethod.GET, str_url));
 		return jo.getInt("status") == 1 && jo.getInt("info") > versionCode;
 	}
 }

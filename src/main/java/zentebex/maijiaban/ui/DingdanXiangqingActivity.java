@@ -26,7 +26,7 @@ import zentebex.maijiaban.R;
 import zentebex.maijiaban.commom.Common;
 
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -147,7 +147,7 @@ private void show_detail(){
 	String str_url = "https://www.repairdesk.example/BuyerAppApi/get_repair_detail/client_type/android/t/" +
 			t + "/u/"+u+"/q/"+common.toSign(u,p,t)+"/id/"+id;
 
-	HttpUtils_2 http_get = new HttpUtils_2();
+	HttpUtils http_get = new HttpUtils();
 	http_get.send(HttpRequest.HttpMethod.GET,
 			str_url,
 			new RequestCallBack<String>() {

@@ -26,7 +26,7 @@ import zentebex.maijiaban.R;
 import zentebex.maijiaban.commom.Common;
 import zentebex.maijiaban.commom.UtilSharedPreferences;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -180,7 +180,7 @@ public class LoginActivity extends Activity {
 		final ProgressDialog selectorDialog = ProgressDialog.show(LoginActivity.this,
 				null, "提交中，请稍候...", true, false);
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, "https://www.repair-shop.example/Public/checkLogin/",
 				params, new RequestCallBack<String>() {
 

@@ -70,7 +70,7 @@ import com.baidu.mapapi.search.route.RoutePlanSearch;
 import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -852,7 +852,7 @@ public class WaitbackActivity extends Activity {
 		String str_url = "https://www.fixservice.example/BuyerAppApi/get_repair_detail/client_type/android/t/"
 				+ t + "/u/" + u + "/q/" + Common_2.toSign(u, p, t) + "/id/" + id;
 
-		HttpUtils_2 http_get = new HttpUtils_2();
+		HttpUtils http_get = new HttpUtils();
 		http_get.send(HttpRequest.HttpMethod.GET, str_url, new RequestCallBack<String>() {
 
 			@Override

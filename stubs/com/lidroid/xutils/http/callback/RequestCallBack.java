@@ -1,4 +1,4 @@
-// Stand-in for xUtils 2's RequestCallBack: HttpUtils_2 calls onStart on the caller's thread and the rest on
+// Stand-in for xUtils 2's RequestCallBack: HttpUtils calls onStart on the caller's thread and the rest on
 // the main looper.
 package com.lidroid.xutils.http.callback;
 

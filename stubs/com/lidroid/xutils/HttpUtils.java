@@ -24,7 +24,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	public void send(HttpMethod method, String url, RequestCallBack<String> callBack) {
