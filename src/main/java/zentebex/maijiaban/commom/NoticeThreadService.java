@@ -55,7 +55,7 @@ public class NoticeThreadService extends Service {
 	private JSONObject jsOut;
 	private byte[] out_cmd;
 	private boolean is_close = true, is_login = false;// 是否手动关闭
-	private Common Common_2;
+	private Common common;
 	private long long_last_up_time = System.currentTimeMillis();
 	private long long_restart_live_time = 7000;
 	public static String is_run = "";
@@ -64,7 +64,7 @@ public class NoticeThreadService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Common_2 = new Common();
+		common = new Common();
 	}
 
 	// socket接收广播
@@ -254,7 +254,7 @@ public class NoticeThreadService extends Service {
 						reconnect();
 					}
 					if (is_have_send_msg) {
-						out_cmd = Common_2.socket_code(cmd, content);
+						out_cmd = common.socket_code(cmd, content);
 						outt.write(out_cmd);
 						outt.flush();
 						is_have_send_msg = false;
@@ -266,7 +266,7 @@ public class NoticeThreadService extends Service {
 							is_duanxian = 8;
 							is_login = false;
 						}
-						out_cmd = Common_2.socket_code(20008, "");
+						out_cmd = common.socket_code(20008, "");
 						outt.write(out_cmd);
 						outt.flush();
 						continue;
@@ -314,7 +314,7 @@ public class NoticeThreadService extends Service {
 						jsOut = new JSONObject();
 						jsOut.put("id", repair_id);
 						str_out = jsOut.toString();
-						out_cmd = Common_2.socket_code(20007, str_out);
+						out_cmd = common.socket_code(20007, str_out);
 						outt.write(out_cmd);
 						outt.flush();
 					} else if (short_cmd == 10012 || short_cmd == 10013 ) {
@@ -326,7 +326,7 @@ public class NoticeThreadService extends Service {
 						jsOut = new JSONObject();
 						jsOut.put("msg_id", JsOut.getString("msg_id"));
 						str_out = jsOut.toString();
-						out_cmd = Common_2.socket_code(20012, str_out);
+						out_cmd = common.socket_code(20012, str_out);
 						outt.write(out_cmd);
 						outt.flush();
 					} else if (short_cmd == 10002) {
@@ -429,13 +429,13 @@ public class NoticeThreadService extends Service {
 				String time = String.valueOf(timel).substring(0, 10);
 				jsOut = new JSONObject();
 				jsOut.put("t", time);
-				jsOut.put("q", Common_2.md5(str_user_name + Common_2.md5(str_password) + time));
+				jsOut.put("q", common.md5(str_user_name + common.md5(str_password) + time));
 				jsOut.put("u", str_user_name);
 				jsOut.put("d", str_device);
 				str_out = jsOut.toString();
 
 				is_login = true;
-				out_cmd = Common_2.socket_code(20001, str_out);
+				out_cmd = common.socket_code(20001, str_out);
 				outt.write(out_cmd);
 				outt.flush();
 

@@ -125,7 +125,7 @@ public class WaitbackActivity extends Activity {
 	private String str_user_name = "";
 	private String str_password = "";
 	private int int_logion_sum = 0;// 登录次数
-	private Common Common_2;
+	private Common common;
 	private ImageView ivMapView;
 	private int mvMapViewWidth = 80;
 	private int mvMapViewHeigh = 80;
@@ -214,7 +214,7 @@ public class WaitbackActivity extends Activity {
 		setContentView(R.layout.waitback);// 加载布局
 		ViewUtils.inject(this);
 		mcontext = getApplicationContext();
-		Common_2 = new Common();
+		common = new Common();
 		bitmapUtils = new BitmapUtils(this);
 		Intent intent = getIntent();
 		id = intent.getStringExtra("id");
@@ -850,7 +850,7 @@ public class WaitbackActivity extends Activity {
 		String p = str_password;
 
 		String str_url = "https://www.fixservice.example/BuyerAppApi/get_repair_detail/client_type/android/t/"
-				+ t + "/u/" + u + "/q/" + Common_2.toSign(u, p, t) + "/id/" + id;
+				+ t + "/u/" + u + "/q/" + common.toSign(u, p, t) + "/id/" + id;
 
 		HttpUtils http_get = new HttpUtils();
 		http_get.send(HttpRequest.HttpMethod.GET, str_url, new RequestCallBack<String>() {
