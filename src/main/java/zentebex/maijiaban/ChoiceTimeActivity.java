@@ -314,7 +314,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 			}
 			
 			SharedPreferences MAP_LOGIN = getSharedPreferences(
-					"SHARE_LOGIN_TAG", 0);		
+					"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);		
 			String special_requests = "";
 			timestamp = String.valueOf(System.currentTimeMillis()).substring(0,10);
 			final ProgressDialog selectorDialog = ProgressDialog.show(this, null, "提交中，请稍候...", true, false);
@@ -372,7 +372,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 									
 								} else {
 									SharedPreferences MAP_LOGIN = getSharedPreferences(
-											"SHARE_LOGIN_TAG", 0);									
+											"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);									
 									// 选中自动注册
 									if (img_yanzhengma.getVisibility()==View.VISIBLE) {
 										
@@ -416,7 +416,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 	protected void onStart() {
 		super.onStart();
 		SharedPreferences MAP_LOGIN = getSharedPreferences(
-				"SHARE_LOGIN_TAG", 0);
+				"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		// 读取保存的用户名和密码
 		String user_name = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 		String pass_word = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
@@ -572,7 +572,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 		
 		
 		SharedPreferences MAP_LOGIN = getSharedPreferences(
-				"SHARE_LOGIN_TAG", 0);
+				"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		// 读取保存的用户名和密码
 		String user_name = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 		String pass_word = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
@@ -770,7 +770,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 		String phone = et_phone_num.getText().toString().trim();
 		if (phone.length() > 10 && Common.isNumeric(phone)) {
 			SharedPreferences MAP_LOGIN = getSharedPreferences(
-					"SHARE_LOGIN_TAG", 0);
+					"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 			String session_id = MAP_LOGIN.getString("SESSION_ID", "");
 			wait_send();
 			try {
@@ -1145,7 +1145,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 	 */
 	void phone_check(){
 		SharedPreferences MAP_LOGIN = getSharedPreferences(
-				"SHARE_LOGIN_TAG", 0);
+				"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		final String session_id = MAP_LOGIN.getString("SESSION_ID", "");
 		try {
 		String str_url = str_host
@@ -1205,7 +1205,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 	 */
 	void phone_num(){
 		SharedPreferences MAP_LOGIN = getSharedPreferences(
-				"SHARE_LOGIN_TAG", 0);	
+				"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);	
 		String session_id = MAP_LOGIN.getString("SESSION_ID", "");
 		long session_time = MAP_LOGIN.getLong("SESSION_TIME", 0);
 		long php_time = (int) (System.currentTimeMillis() / 1000);
@@ -1276,7 +1276,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 						if(jo.getString("status").equals("1")){			
 							String session_id = jo.getString("info");
 							SharedPreferences MAP_LOGIN = getSharedPreferences(
-									"SHARE_LOGIN_TAG", 0);
+									"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 							MAP_LOGIN.edit().putString("SESSION_ID", session_id)
 									.commit();
 							MAP_LOGIN.edit().putLong("SESSION_TIME",
@@ -1316,7 +1316,7 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 	@OnClick(R.id.img_yanzhengma)
 	public void img_yanzhengmaOnClick(View v) {
 		SharedPreferences MAP_LOGIN = getSharedPreferences(
-				"SHARE_LOGIN_TAG", 0);
+				"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		String session_id = MAP_LOGIN.getString("SESSION_ID", "");
 		String verifyCodeUrl = str_host
 				+ "/BuyerAppApi/get_code_verify/client_type/android/NEWPHPSESSID/"+session_id+"/"+System.currentTimeMillis();					

@@ -2,6 +2,7 @@ package zentebex.maijiaban;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,7 +136,7 @@ public class MoneyActivity extends FragmentActivity implements FragmentCallBack 
 		mViewPager.setOnPageChangeListener(vp_money__Listener);
 
 		CommonO = new Common();
-		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", 0);
+		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		String u = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 		String p = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
 		if (Common.isEmpty(u) || Common.isEmpty(p)) {

@@ -3,6 +3,7 @@ package zentebex.maijiaban;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -115,7 +116,7 @@ public class MyDingdanActivity extends Activity implements View.OnClickListener,
 		mlistview.setOnScrollListener(this);
 		iv_mydingdan_back = (ImageView) findViewById(R.id.iv_mydingdan_back);
 		iv_mydingdan_back.setOnClickListener(this);
-		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", 0);
+		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		String u = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 		String p = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
 		if (Common.isEmpty(u) || Common.isEmpty(p)) {

@@ -36,7 +36,7 @@ public class Common {
 
 	// 已登录时返回用户名和密码，未登录时返回null
 	public static Bundle check_is_login(Context context) {
-		SharedPreferences MAP_LOGIN = context.getSharedPreferences("SHARE_LOGIN_TAG", 0);
+		SharedPreferences MAP_LOGIN = context.getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		String u = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 		String p = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
 		if (isEmpty(u) || isEmpty(p)) {

@@ -175,7 +175,7 @@ public class NoticeThreadService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 
-		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", 0);
+		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		if (str_user_name == null) {
 			str_user_name = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 			str_password = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
@@ -201,7 +201,7 @@ public class NoticeThreadService extends Service {
 
 	@Override
 	public void onDestroy() {
-		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", 0);
+		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		int m = MAP_LOGIN.getInt("MAP_SERVICE_START", 0);
 		if (m != 1) {
 			close_all();
@@ -219,7 +219,7 @@ public class NoticeThreadService extends Service {
 		socket_thread = null;
 		stopForeground(true);
 
-		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", 0);
+		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		MAP_LOGIN.edit().putInt("MAP_SERVICE_START", 2).commit();
 
 		unregisterReceiver(send_socket_receiver);
@@ -423,7 +423,7 @@ public class NoticeThreadService extends Service {
 				outt = new DataOutputStream(socket.getOutputStream());// 封装输出流
 
 				// 建立连成功后自动登录
-				SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", 0);
+				SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 				String str_device = MAP_LOGIN.getString("DEVICE_TAG", "");
 				long timel = System.currentTimeMillis();
 				String time = String.valueOf(timel).substring(0, 10);

@@ -222,7 +222,7 @@ public class WaitbackActivity extends Activity {
 		addtime = intent.getStringExtra("addtime");
 
 		// 从内存中取登录信息
-		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", 0);
+		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		String u = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 		String p = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
 		str_user_name = u;
@@ -353,7 +353,7 @@ public class WaitbackActivity extends Activity {
 
 	// 服务启动
 	private void start_service() {
-		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", 0);
+		SharedPreferences MAP_LOGIN = getSharedPreferences("SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 		str_user_name = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 		str_password = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
 		// 创建用于推送的service
@@ -430,7 +430,7 @@ public class WaitbackActivity extends Activity {
 					// 处理收到主动推送过来的消息，比如短信提醒等。
 					int_logion_sum = 0;
 					SharedPreferences MAP_LOGIN = getSharedPreferences(
-							"SHARE_LOGIN_TAG", 0);
+							"SHARE_LOGIN_TAG", Context.MODE_PRIVATE);
 					String u = MAP_LOGIN.getString("MAP_LOGIN_USERNAME", "");
 					String p = MAP_LOGIN.getString("MAP_LOGIN_PASSWORD", "");
 					if (TextUtils.isEmpty(p)) {
