@@ -167,10 +167,10 @@ public class ChangepassActivity extends FragmentActivity implements FragmentCall
 					JSONObject jo = Common.toJSONObject(responseInfo.result);
 					System.out.println("jo--->"+jo);
 					if (jo.getInt("status") != 1) {
-						Toast.makeText(ChangepassActivity.this, jo.getString("info"), 0).show();
+						Toast.makeText(ChangepassActivity.this, jo.getString("info"), Toast.LENGTH_SHORT).show();
 						return;
 					}
-					Toast.makeText(ChangepassActivity.this, "密码修改成功，请重新登录", 0).show();
+					Toast.makeText(ChangepassActivity.this, "密码修改成功，请重新登录", Toast.LENGTH_SHORT).show();
 					close_all();
 					Intent intent = new Intent();
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -178,7 +178,7 @@ public class ChangepassActivity extends FragmentActivity implements FragmentCall
 					startActivity(intent);
 					finish();
 				}catch (Exception e) {
-					Toast.makeText(ChangepassActivity.this, "提交失败，请重试。", 0).show();
+					Toast.makeText(ChangepassActivity.this, "提交失败，请重试。", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

@@ -246,17 +246,17 @@ private void show_detail(){
 						}
 							
 						} else {
-							Toast.makeText(DingdanXiangqingActivity.this, "获取失败", 0).show();
+							Toast.makeText(DingdanXiangqingActivity.this, "获取失败", Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(DingdanXiangqingActivity.this,"网络无法连接，请重试。", 0).show();
+						Toast.makeText(DingdanXiangqingActivity.this,"网络无法连接，请重试。", Toast.LENGTH_SHORT).show();
 					}
 				}
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					selectorDialog.cancel();
-					Toast.makeText(DingdanXiangqingActivity.this, "联网失败，请确认是否已联网。", 0)
+					Toast.makeText(DingdanXiangqingActivity.this, "联网失败，请确认是否已联网。", Toast.LENGTH_SHORT)
 							.show();
 				}
 

@@ -445,7 +445,7 @@ public class WaitbackActivity extends Activity {
 
 					hd_auto_run_progress.removeCallbacks(auto_run_progress);
 					rl_show_status.setVisibility(View.GONE);
-					Toast.makeText(WaitbackActivity.this, msg.obj.toString(), 1)
+					Toast.makeText(WaitbackActivity.this, msg.obj.toString(), Toast.LENGTH_LONG)
 							.show();
 
 					break;
@@ -469,7 +469,7 @@ public class WaitbackActivity extends Activity {
 
 				case 10004:// 服务模块返回的通知
 					setTitle("通知：" + msg.obj);
-					Toast.makeText(WaitbackActivity.this, msg.obj + "", 1)
+					Toast.makeText(WaitbackActivity.this, msg.obj + "", Toast.LENGTH_LONG)
 							.show();
 					break;
 				case 19000:// 获取订单详情
@@ -525,7 +525,7 @@ public class WaitbackActivity extends Activity {
 									.setText(str_product_name + "," + status);
 						}
 					} catch (JSONException e) {
-						Toast.makeText(WaitbackActivity.this, "获取失败", 0).show();
+						Toast.makeText(WaitbackActivity.this, "获取失败", Toast.LENGTH_SHORT).show();
 					}
 
 					break;
@@ -797,7 +797,7 @@ public class WaitbackActivity extends Activity {
 			if (btn_time_min.getText().toString().equals("00")) {
 				if (btn_time_sec.getText().toString().equals("01")) {
 					Toast.makeText(WaitbackActivity.this,
-							"很遗憾您当前的报修单还未有师傅接单,请联系客服", 1).show();
+							"很遗憾您当前的报修单还未有师傅接单,请联系客服", Toast.LENGTH_LONG).show();
 					btn_time_min.setText("00");
 					btn_time_sec.setText("00");
 					msg = "不再重新计时";
@@ -928,13 +928,13 @@ public class WaitbackActivity extends Activity {
 						rl_wait_repair_box.setVisibility(View.VISIBLE);
 
 					} else {
-						Toast.makeText(WaitbackActivity.this, "获取失败", 0)
+						Toast.makeText(WaitbackActivity.this, "获取失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(WaitbackActivity.this, "网络无法连接，请重试。", 0)
+					Toast.makeText(WaitbackActivity.this, "网络无法连接，请重试。", Toast.LENGTH_SHORT)
 							.show();
 					is_networkingfail = true;
 				}
@@ -948,7 +948,7 @@ public class WaitbackActivity extends Activity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				selectorDialog.cancel();
-				Toast.makeText(WaitbackActivity.this, "联网失败，请确认是否已联网。", 0)
+				Toast.makeText(WaitbackActivity.this, "联网失败，请确认是否已联网。", Toast.LENGTH_SHORT)
 						.show();
 				is_networkingfail = true;
 			}
