@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 	private LinearLayout tv_about_repair;
 
 	@OnClick({ R.id.iv_main_void, R.id.iv_main_center, R.id.et_main_input,R.id.iv_main_order,R.id.linear_login_tab,R.id.tv_my_dingdan
-		,R.id.tv_money_guanli,R.id.tv_account_guanli,R.id.tv_repair_pasw,R.id.tv_about_repair,2131493022,R.id.btn_exit_login})
+		,R.id.tv_money_guanli,R.id.tv_account_guanli,R.id.tv_repair_pasw,R.id.tv_about_repair,R.id.btn_exit_login})
 	public void Click(View v) {
 		Intent intent = new Intent();
 		switch (v.getId()) {

@@ -44,7 +44,7 @@ public class LoginTest {
 	@Test
 	public void lockedEntriesAskToLogInThenGoOn() throws Exception {
 		MainActivity home = HomeTest.open(MainActivity.class, null);
-		int[] entries = { R.id.tv_my_dingdan, R.id.tv_money_guanli, 2131493022, R.id.tv_repair_pasw };
+		int[] entries = { R.id.tv_my_dingdan, R.id.tv_money_guanli, R.id.tv_account_guanli, R.id.tv_repair_pasw };
 		Intent ask = null;
 		for (int i = 0; i < entries.length; i++) {
 			home.findViewById(entries[i]).performClick();

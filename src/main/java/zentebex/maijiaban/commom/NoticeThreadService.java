@@ -502,7 +502,7 @@ public class NoticeThreadService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent_msg, Intent.FLAG_ACTIVITY_NEW_TASK);
 		notification.setLatestEventInfo(getApplicationContext(), "公司通知！", news, pendingIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131034112");
+		notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tixin27);
 		manager.notify(msg_id, notification);
 	}
 
@@ -530,7 +530,7 @@ public class NoticeThreadService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent_msg, Intent.FLAG_ACTIVITY_NEW_TASK);
 		notification.setLatestEventInfo(getApplicationContext(), "新进度消息！", product_name + status + msg, pendingIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131034112");
+		notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tixin27);
 		manager.notify((int) (System.currentTimeMillis() / 1000), notification);
 	}
 
