@@ -123,9 +123,9 @@ public class ChangepassActivity extends FragmentActivity implements FragmentCall
 		
 		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 			if(showpassword.isChecked()){
-				ed_yuanmima.setInputType(128);
-				ed_newpass.setInputType(128);
-				ed_sure.setInputType(128);			
+				ed_yuanmima.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				ed_newpass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				ed_sure.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);			
 			}
 			else{
 				ed_yuanmima.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);

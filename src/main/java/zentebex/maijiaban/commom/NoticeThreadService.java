@@ -109,7 +109,7 @@ public class NoticeThreadService extends Service {
 	private void start_notify() {
 
 		Intent intent_msg_service = new Intent(this, ChoiceTimeActivity.class);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			intent_msg_service.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent pi = PendingIntent.getActivity(NoticeThreadService.this, 0, intent_msg_service, 0);
 			Notification.Builder builder = new Notification.Builder(NoticeThreadService.this).setSmallIcon(R.drawable.ic_launcher)

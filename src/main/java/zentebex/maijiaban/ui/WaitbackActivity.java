@@ -251,7 +251,7 @@ public class WaitbackActivity extends Activity {
 
 		// ------默认一小时的计时
 		if (msg.equals("重新计时")) {
-			time_count_order = new TimeCount(3600000, 1000);// 初始化倒计时对象
+			time_count_order = new TimeCount(LONG_COUNT_TIME, 1000);// 初始化倒计时对象
 			time_count_order.start();// 开始计时
 			prefrence = getSharedPreferences("configuration", Context.MODE_PRIVATE);// 获取手机配置文件
 			SharedPreferences.Editor editor = prefrence.edit();
