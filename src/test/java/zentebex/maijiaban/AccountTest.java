@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import zentebex.maijiaban.ui.LoginActivity;
 
-/** Jobs 16 (account profile) and 17 (change password), and the rules they rest on. */
+/** The account profile and changing the password, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

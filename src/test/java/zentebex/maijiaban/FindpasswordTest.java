@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import zentebex.maijiaban.ui.LoginActivity;
 
-/** Job 7: finding a password by phone and by e-mail (FindpasswordActivity), and the screen's own checks. */
+/** Finding a password by phone and by e-mail (FindpasswordActivity), and the screen's own checks. */
 @RunWith(RobolectricTestRunner.class)
 public class FindpasswordTest {
 

@@ -43,7 +43,7 @@ import zentebex.maijiaban.ui.ParkingActivity;
 import zentebex.maijiaban.ui.SlideMenu;
 import zentebex.maijiaban.ui.WaitbackActivity;
 
-/** Jobs 3, 4, 6, 18, 19, 24, 25: the home screen, its menus, the about and parking screens. */
+/** The home screen, its menus, the about and parking screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import zentebex.maijiaban.ui.LoginActivity;
 
-/** Job 5: logging in from the home screen's locked entries, and where a login goes on to. */
+/** Logging in from the home screen's locked entries, and where a login goes on to. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

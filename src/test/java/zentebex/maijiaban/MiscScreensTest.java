@@ -32,7 +32,7 @@ import zentebex.maijiaban.ui.DingdanActivity;
 import zentebex.maijiaban.ui.DingdanXiangqingActivity;
 import zentebex.maijiaban.ui.MyScrollLayout;
 
-/** Jobs 20-23 (test screen, order tabs, comment title, date picker) and the wheel and page rules they rest on. */
+/** The test screen, order tabs, comment title and date picker, and the wheel and page rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscScreensTest {
 

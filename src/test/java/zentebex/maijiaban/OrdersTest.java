@@ -49,7 +49,7 @@ import zentebex.maijiaban.ui.DingdanXiangqingActivity;
 import zentebex.maijiaban.ui.LoginActivity;
 import zentebex.maijiaban.ui.WaitbackActivity;
 
-/** Jobs 13-15 (my orders, a finished order, funds) and the rules they rest on. */
+/** My orders, a finished order and funds, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -145,7 +145,7 @@ public class OrdersTest {
 		return ((MoneySlideAdapter) ((ViewPager) a.findViewById(R.id.money_viewpager)).getAdapter()).getItem(i).getView();
 	}
 
-	/** Job 13: my orders page on scroll, rows show their order, each state opens its screen. */
+	/** My orders page on scroll, rows show their order, each state opens its screen. */
 	@Test
 	public void myOrders() throws Exception {
 		askedToLogIn(MyDingdanActivity.class, null);
@@ -179,7 +179,7 @@ public class OrdersTest {
 		}
 	}
 
-	/** Job 14: a finished order shows its detail, rating and photo; its tabs and swipes move together. */
+	/** A finished order shows its detail, rating and photo; its tabs and swipes move together. */
 	@Test
 	public void finishedOrder() throws Exception {
 		String phone = "15510130002", id = report(phone, call("/avatar/1.png"), true, "4");
@@ -231,7 +231,7 @@ public class OrdersTest {
 		}
 	}
 
-	/** Job 15: funds' two tabs with their records and sum, paging on scroll, the empty panel. */
+	/** Funds' two tabs with their records and sum, paging on scroll, the empty panel. */
 	@Test
 	public void funds() throws Exception {
 		askedToLogIn(MoneyActivity.class, null);

@@ -49,7 +49,7 @@ import zentebex.maijiaban.commom.FileUtils;
 import zentebex.maijiaban.ui.PhotoActivity;
 import zentebex.maijiaban.ui.WaitbackActivity;
 
-/** Jobs 8-10 on the repair form (ChoiceTimeActivity): report now, book a time, photos; and the form's checks. */
+/** The repair form (ChoiceTimeActivity): report now, book a time, photos; and the form's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RepairFormTest {
 

@@ -21,7 +21,7 @@ import zentebex.maijiaban.ui.MyScrollLayout;
 import zentebex.maijiaban.ui.SplashScreenActivity;
 import zentebex.maijiaban.ui.WelcomeActivity;
 
-/** Jobs 1 and 2: the launcher's first start through the guide, and a later start through the splash. */
+/** The launcher's first start through the guide, and a later start through the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -49,7 +49,7 @@ import zentebex.maijiaban.TestSupport;
 import zentebex.maijiaban.commom.Common;
 import zentebex.maijiaban.commom.NoticeThreadService;
 
-/** Jobs 11 and 12: waiting for a technician (countdown, push socket, his box, call, repair done) and an accepted order. */
+/** Waiting for a technician (countdown, push socket, his box, call, repair done) and an accepted order. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitTest {
 	private final Application app = RuntimeEnvironment.getApplication();
