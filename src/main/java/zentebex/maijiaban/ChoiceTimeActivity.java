@@ -445,8 +445,6 @@ public class ChoiceTimeActivity extends FragmentActivity implements
 		common = new Common();
 		str_random=(Math.random() * 9 + 1) * 100000 + "";
 		photoUri = Uri.parse("file:///sdcard/test/usericon.png");
-		Intent intent2 = new Intent(
-				MediaStore.ACTION_IMAGE_CAPTURE);
 		String sdcardState = Environment.getExternalStorageState();
 		String sdcardPathDir = Environment.getExternalStorageDirectory()
 				.getPath() + "/tempImage/";

@@ -86,7 +86,6 @@ import org.json.JSONObject;
 		// when is_has_db is 1. Rows are appended and never cleared, so each page extends the list.
 		// The views are null until onCreateView, so an earlier message fails and the outer catch
 		// logs it.
-		@SuppressWarnings("unused")
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -108,10 +107,10 @@ import org.json.JSONObject;
 		      				for (int i = 0; i < jsonObjectOrderList.length(); i++) {
 		      					JSONObject Info = new JSONObject(jsonObjectOrderList.getString(i));
 		      					Funds fundsO = new Funds();
-		      					fundsO.add_time = new StringBuilder(String.valueOf(Info.getString("change_time"))).toString(); //add_time
-		      					fundsO.balance = new StringBuilder(String.valueOf(Info.getString("user_money"))).toString(); //balance
-		      					fundsO.balpaytype = new StringBuilder(String.valueOf(Info.getString("change_type"))).toString(); //balpaytype
-		      					fundsO.remarks =  new StringBuilder(String.valueOf(Info.getString("change_desc"))).toString(); //remarks
+		      					fundsO.add_time = Info.getString("change_time"); //add_time
+		      					fundsO.balance = Info.getString("user_money"); //balance
+		      					fundsO.balpaytype = Info.getString("change_type"); //balpaytype
+		      					fundsO.remarks =  Info.getString("change_desc"); //remarks
 		      					arrlistFunds.add(fundsO);
 		      				}
 		      				listViewAdapter.notifyDataSetChanged();
@@ -125,8 +124,6 @@ import org.json.JSONObject;
 						e.printStackTrace();
 					}
 				}
-				int what = msg.what;
-				int what1 = msg.what;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

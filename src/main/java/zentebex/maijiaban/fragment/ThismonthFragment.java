@@ -90,7 +90,6 @@ import org.json.JSONObject;
 		// Only what 101 is handled, and msg.obj must hold JSON with is_has_db and sum, plus log
 		// when is_has_db is 1. New rows are appended to earlier pages and the list is never
 		// cleared. Before onCreateView the views are null; the outer catch logs the failure.
-		@SuppressWarnings("unused")
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -114,10 +113,10 @@ import org.json.JSONObject;
 		      						continue;
 		      					}
 		      					Funds fundsO = new Funds();
-		      					fundsO.add_time = new StringBuilder(String.valueOf(Info.getString("change_time"))).toString(); //add_time
-		      					fundsO.balance = new StringBuilder(String.valueOf(Info.getString("user_money"))).toString(); //balance
-		      					fundsO.balpaytype = new StringBuilder(String.valueOf(Info.getString("change_type"))).toString(); //balpaytype
-		      					fundsO.remarks =  new StringBuilder(String.valueOf(Info.getString("change_desc"))).toString(); //remarks
+		      					fundsO.add_time = Info.getString("change_time"); //add_time
+		      					fundsO.balance = Info.getString("user_money"); //balance
+		      					fundsO.balpaytype = Info.getString("change_type"); //balpaytype
+		      					fundsO.remarks =  Info.getString("change_desc"); //remarks
 		      					arrlistFunds.add(fundsO);
 		      				}
 		      				listViewAdapter.notifyDataSetChanged();
@@ -131,8 +130,6 @@ import org.json.JSONObject;
 						e.printStackTrace();
 					}
 				}
-				int what = msg.what;
-				int what1 = msg.what;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

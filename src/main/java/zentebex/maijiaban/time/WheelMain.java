@@ -6,9 +6,6 @@ import zentebex.maijiaban.NumericWheelAdapter;
 import zentebex.maijiaban.R;
 import zentebex.maijiaban.WheelView;
 
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * 日期选择框
  */
@@ -39,9 +36,6 @@ public class WheelMain {
 	 * values themselves, since their ranges start at 0.
 	 */
 	public void initDateTimePicker(int day,int hour,int minite) {
-		String[] days = { "今天", "明天", "后天" };
-		@SuppressWarnings("unused")
-		List<String> list_day = Arrays.asList(days);
 		//日
         wv_day = (WheelView) view.findViewById(R.id.day);
         wv_day.setAdapter(new NumericWheelAdapter(1, 31));
