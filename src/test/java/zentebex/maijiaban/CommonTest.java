@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter;
 
 import zentebex.maijiaban.commom.Common;
 
-/** The rules under the jobs: Common's checks, its date text and the request signature. */
+/** The rules under the screens: Common's checks, its date text and the request signature. */
 public class CommonTest {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 import backend.RepairBackend;
 
-/** Shared by the job tests: the backend replacement, waiting on the main looper, the SMS and mail outbox. */
+/** Shared by the tests: the backend replacement, waiting on the main looper, the SMS and mail outbox. */
 public final class TestSupport {
 
 	private static final ByteArrayOutputStream OUTBOX = new ByteArrayOutputStream();
